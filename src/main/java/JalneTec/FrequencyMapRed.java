@@ -108,4 +108,8 @@ public class FrequencyMapRed {
             throw ex;
         }
     }
+
+    public static void main(String[] args) throws Exception {
+        executeMapRed(args[0], args[1], args[2], args[3], args[4]);
+    }
 }
