@@ -19,14 +19,16 @@ import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Job;
 
 public class FrequencyMapRed {
-    private static byte[] family;
-    private static byte[] cellToCount;
-
     static class Mapper1 extends TableMapper<Text, IntWritable> {
         private static final IntWritable one = new IntWritable(1);
         private Text txt = new Text();
         public void map(ImmutableBytesWritable row, Result values, Context context) throws IOException {
-            String val = new String(values.getValue(family, cellToCount));
+            String column = context.getConfiguration().get("columnToCount");
+            byte[] value = values.getValue(getFamilyAsBytes(column), getCellAsBytes(column));
+            if (value == null) {
+                return;
+            }
+            String val = Bytes.toString(value);
             txt.set(val);
             try {
                 context.write(txt, one);
@@ -44,7 +46,7 @@ public class FrequencyMapRed {
                 sum += val.get();
             }
             Put put = new Put(Bytes.toBytes(key.toString()));
-            put.add(family, Bytes.toBytes("total"), Bytes.toBytes(sum));
+            put.add(getFamilyAsBytes(context.getConfiguration().get("columnToCount")), Bytes.toBytes("total"), Bytes.toBytes(sum));
             context.write(null, put);
         }
     }
@@ -73,8 +75,7 @@ public class FrequencyMapRed {
         Job job = null;
         try {
 
-            family = getFamilyAsBytes(columnToCount);
-            cellToCount = getCellAsBytes(columnToCount);
+            conf.set("columnToCount", columnToCount);
 
             job = new Job(conf, "Hbase_FreqCounter1");
             job.setJarByClass(FrequencyMapRed.class);
@@ -87,6 +88,7 @@ public class FrequencyMapRed {
             SingleColumnValueFilter svcFilter = new SingleColumnValueFilter(getFamilyAsBytes(filterColumn),
                     getCellAsBytes(filterColumn),
                     CompareFilter.CompareOp.EQUAL, Bytes.toBytes(filterColumnValue));
+            svcFilter.setFilterIfMissing(true);
             scan.setFilter(svcFilter);
 
             TableMapReduceUtil.initTableMapperJob(
@@ -102,7 +104,9 @@ public class FrequencyMapRed {
                 Reducer1.class, 
                 job);
 
-            job.waitForCompletion(true);
+            if (!job.waitForCompletion(true)) {
+                throw new IOException("Hbase_FreqCounter1 failed");
+            }
 
         } catch (Exception ex) {
             throw ex;

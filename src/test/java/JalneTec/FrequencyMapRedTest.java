@@ -2,6 +2,9 @@ package JalneTec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
 
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.TableName;
@@ -22,19 +25,30 @@ public class FrequencyMapRedTest {
         try {
             Table users = util.createTable(TableName.valueOf("users"), INFO);
             Table summary = util.createTable(TableName.valueOf("summary_user"), INFO);
-            String[][] rows = {{"paris", "fr"}, {"lyon", "fr"}, {"paris", "fr"}, {"paris", "de"}, {"berlin", "de"}};
+            String[][] rows = {{"paris", "fr"}, {"zürich", "fr"}, {"paris", "fr"}, {"paris", "de"}, {"berlin", "de"},
+                    {"paris", null}, {null, "fr"}};
             for (int i = 0; i < rows.length; i++) {
                 Put put = new Put(Bytes.toBytes("row" + i));
-                put.addColumn(INFO, Bytes.toBytes("city"), Bytes.toBytes(rows[i][0]));
-                put.addColumn(INFO, Bytes.toBytes("country"), Bytes.toBytes(rows[i][1]));
+                if (rows[i][0] != null) {
+                    put.addColumn(INFO, Bytes.toBytes("city"), Bytes.toBytes(rows[i][0]));
+                }
+                if (rows[i][1] != null) {
+                    put.addColumn(INFO, Bytes.toBytes("country"), Bytes.toBytes(rows[i][1]));
+                }
                 users.put(put);
             }
 
             FrequencyMapRed.main(new String[] {"localhost", "users", "info:city", "info:country", "fr"});
 
             assertEquals(2, total(summary, "paris"));
-            assertEquals(1, total(summary, "lyon"));
+            assertEquals(1, total(summary, "zürich"));
             assertTrue(summary.get(new Get(Bytes.toBytes("berlin"))).isEmpty());
+
+            try {
+                FrequencyMapRed.main(new String[] {"localhost", "users", "city", "info:country", "fr"});
+                fail("a failed job must not pass as done");
+            } catch (IOException expected) {
+            }
         } finally {
             util.shutdownMiniCluster();
         }
