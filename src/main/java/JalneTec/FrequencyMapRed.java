@@ -22,9 +22,15 @@ public class FrequencyMapRed {
     static class Mapper1 extends TableMapper<Text, IntWritable> {
         private static final IntWritable one = new IntWritable(1);
         private Text txt = new Text();
-        public void map(ImmutableBytesWritable row, Result values, Context context) throws IOException {
+        private byte[] family;
+        private byte[] cellToCount;
+        protected void setup(Context context) {
             String column = context.getConfiguration().get("columnToCount");
-            byte[] value = values.getValue(getFamilyAsBytes(column), getCellAsBytes(column));
+            family = getFamilyAsBytes(column);
+            cellToCount = getCellAsBytes(column);
+        }
+        public void map(ImmutableBytesWritable row, Result values, Context context) throws IOException {
+            byte[] value = values.getValue(family, cellToCount);
             if (value == null) {
                 return;
             }
@@ -39,6 +45,10 @@ public class FrequencyMapRed {
     }
 
     public static class Reducer1 extends TableReducer<Text, IntWritable, ImmutableBytesWritable> {
+        private byte[] family;
+        protected void setup(Context context) {
+            family = getFamilyAsBytes(context.getConfiguration().get("columnToCount"));
+        }
         public void reduce(Text key, Iterable<IntWritable> values, Context context)
                 throws IOException, InterruptedException {
             int sum = 0;
@@ -46,7 +56,7 @@ public class FrequencyMapRed {
                 sum += val.get();
             }
             Put put = new Put(Bytes.toBytes(key.toString()));
-            put.add(getFamilyAsBytes(context.getConfiguration().get("columnToCount")), Bytes.toBytes("total"), Bytes.toBytes(sum));
+            put.add(family, Bytes.toBytes("total"), Bytes.toBytes(sum));
             context.write(null, put);
         }
     }
