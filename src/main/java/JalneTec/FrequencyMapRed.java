@@ -61,20 +61,20 @@ public class FrequencyMapRed {
         }
     }
 
-    private static String getFamily(String row) {
-      return row.substring(0, row.indexOf(":"));
+    private static String getFamily(String column) {
+      return column.substring(0, column.indexOf(":"));
     }
 
-    private static String getCell(String row) {
-      return row.substring(row.indexOf(":") + 1);
+    private static String getCell(String column) {
+      return column.substring(column.indexOf(":") + 1);
     }
 
-    private static byte[] getFamilyAsBytes(String row) {
-      return Bytes.toBytes(getFamily(row));
+    private static byte[] getFamilyAsBytes(String column) {
+      return Bytes.toBytes(getFamily(column));
     }
 
-    private static byte[] getCellAsBytes(String row) {
-      return Bytes.toBytes(getCell(row));
+    private static byte[] getCellAsBytes(String column) {
+      return Bytes.toBytes(getCell(column));
     }
 
     public static void executeMapRed(String hostName, String tableName, String columnToCount,
