@@ -34,8 +34,7 @@ public class FrequencyMapRed {
             if (value == null) {
                 return;
             }
-            String val = Bytes.toString(value);
-            txt.set(val);
+            txt.set(Bytes.toString(value));
             try {
                 context.write(txt, one);
             } catch (InterruptedException e) {
